@@ -115,7 +115,7 @@ fun getAppInfo(packageName: String): String {
         }
         
         if (packageInfo.versionName != null) {
-            versionName = packageInfo.versionName
+            versionName = packageInfo.versionName!!
         }
         
         longVersionCode = packageInfo.longVersionCode
