@@ -40,7 +40,7 @@ fun getInstalledApps(): UTSArray<AppInfo> {
     val resolveInfos: List<ResolveInfo>
     // From API 33 the flags are passed as a ResolveInfoFlags object; older levels take a plain
     // int.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
     } else {
         resolveInfos = packageManager.queryIntentActivities(intent, 0)
@@ -108,7 +108,7 @@ fun getAppInfo(packageName: String): String {
     // get valid JSON.
     try {
         val packageInfo: PackageInfo
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -161,7 +161,7 @@ fun getAppIcon(packageName: String): String {
     var result = ""
     try {
         val applicationInfo: ApplicationInfo
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0))
         } else {
             applicationInfo = packageManager.getApplicationInfo(packageName, 0)
