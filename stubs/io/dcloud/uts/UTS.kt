@@ -31,6 +31,3 @@ object console {
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
 operator fun Number.inc(): Number = if (this is Int) this + 1 else toDouble() + 1
-
-// A string's toString ignores the radix.
-fun CharSequence.toString(radix: Number): String = toString()

@@ -17,7 +17,6 @@ import io.dcloud.uts._uO
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.inc
-import io.dcloud.uts.toString
 
 import java.io.ByteArrayOutputStream
 
@@ -73,7 +72,7 @@ fun getInstalledApps(): UTSArray<AppInfo> {
         
         // 获取应用名称
         val cs = resolveInfo.loadLabel(packageManager)
-        val appName = if (cs != null) cs.toString(10) else "Unknown App"
+        val appName = if (cs != null) cs.toString() else "Unknown App"
         
         // 创建应用信息对象并添加到结果集合
         appInfos.push(AppInfo(
