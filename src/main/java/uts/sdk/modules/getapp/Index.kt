@@ -71,8 +71,8 @@ fun getInstalledApps(): UTSArray<AppInfo> {
         processedApps.add(packageName)
         
         // 获取应用名称
-        val cs = resolveInfo.loadLabel(packageManager)
-        val appName = if (cs != null) cs.toString() else "Unknown App"
+        val label = resolveInfo.loadLabel(packageManager)
+        val appName = if (label != null) label.toString() else "Unknown App"
         
         // 创建应用信息对象并添加到结果集合
         appInfos.push(AppInfo(
